@@ -1,0 +1,419 @@
+package app.com.arresto.arresto_connect.ui.modules.sensor.ui;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.com.arresto.arresto_connect.R;
+import app.com.arresto.arresto_connect.custom_views.BatteryView;
+import app.com.arresto.arresto_connect.ui.fragments.Base_Fragment;
+import app.com.arresto.arresto_connect.ui.modules.sensor.DiscoveredBluetoothDevice;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.google.android.material.textview.MaterialTextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+/**
+ * Drives a two-stage update flow. It connects to the chosen device and enables notify or indicate
+ * on the 0xFE59 service characteristic, then writes one byte. If that write succeeded and the link
+ * later drops, it scans for a device named "DFUTARG" and connects to it with DfuGattCallback.
+ */
+public class DfuUpdateFragment extends Base_Fragment {
+    View view;
+
+
+    DiscoveredBluetoothDevice device;
+    BluetoothDevice btDevice;
+    boolean connected;
+
+
+    @BindView(R.id.tv_summary)
+    MaterialTextView tv_summary;
+
+    @BindView(R.id.device_tv)
+    MaterialTextView device_tv;
+
+
+    @BindView(R.id.battery_view)
+    BatteryView battery_view;
+
+    public static final String EXTRA_DEVICE = "EXTRA_DEVICE";
+    BluetoothGatt bluetoothGatt;
+    BluetoothGatt dfuGatt;
+
+    BluetoothAdapter.LeScanCallback mLeScanCallback;
+
+    @Override
+    public View FragmentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view is cached, so inflating, bonding and connecting happen only on the first call
+        // for this fragment instance.
+        if (view == null) {
+            view = inflater.inflate(R.layout.dfu_update_fragment, container, false);
+            ButterKnife.bind(this, view);
+            if (getArguments() != null) {
+                device = (DiscoveredBluetoothDevice) getArguments().getParcelable(EXTRA_DEVICE);
+            }
+
+            // Requires EXTRA_DEVICE in the arguments; device is dereferenced here without a check.
+            String deviceName = device.getName();
+            String deviceNO = device.getAddress();
+            device_tv.setText(deviceName + "\n" + deviceNO);
+            device_tv.setVisibility(View.VISIBLE);
+
+            btDevice = device.getDevice();
+            btDevice.createBond();
+
+            connect();
+            setTimeOut();
+
+        }
+
+        return view;
+    }
+
+
+    public void connect() {
+        // From O on, the LE transport and 1M PHY are forced. Older releases let the platform pick
+        // the transport. autoConnect true makes the stack keep retrying instead of timing out.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            bluetoothGatt = btDevice.connectGatt(baseActivity, true, mGattCallback,BluetoothDevice.TRANSPORT_LE,BluetoothDevice.PHY_LE_1M_MASK);
+        } else {
+            bluetoothGatt = btDevice.connectGatt(baseActivity, true, mGattCallback);
+        }
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+            // An ATT MTU of 200 leaves 197 bytes of payload per write or notification (MTU minus
+            // the 3-byte ATT header).
+            bluetoothGatt.requestMtu(200);
+        }
+    }
+
+    /**
+     * Runs once, 5000 ms later, on the looper of the calling thread. It reconnects only if a
+     * connection was reported by then.
+     */
+    public void setTimeOut(){
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if(connected){
+                    connect();
+                }
+            }
+        }, 5000);
+
+    }
+
+    public BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            super.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicWrite(gatt, characteristic, status);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                // Set only on GATT_SUCCESS. The disconnect branch uses it to decide whether to
+                // search for the "DFUTARG" device.
+                isWriteDone = true;
+                printLog("onCharacteristicWrite from GATT server.  " + characteristic.getUuid());
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                bluetoothGatt.discoverServices();
+                connected = true;
+                // Polls RSSI every 1000 ms, starting 1000 ms after connecting, for as long as
+                // bluetoothGatt is non-null.
+                TimerTask timerTask = new TimerTask() {
+                    @Override
+                    public void run() {
+                        if (bluetoothGatt != null) {
+                            bluetoothGatt.readRemoteRssi();
+                        }
+                    }
+                };
+                Timer timer = new Timer();
+                timer.schedule(timerTask, 1000,1000);
+
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // isWriteDone is a Boolean that stays null until the first successful write, so
+                // null counts as not written.
+                if (isWriteDone != null && isWriteDone) {
+                    find_DFUdevice();
+                }
+                Log.e("TAG", "Disconnected from GATT server.");
+
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                Log.e("TAG", "onServicesDiscovered.");
+                List<BluetoothGattService> listGattService = gatt.getServices();
+                Log.e("onServicesDiscovered", listGattService.size() + listGattService.toString());
+                for (int i = 0; i < listGattService.size(); i++) {
+                    BluetoothGattService gattOR = listGattService.get(i);
+                    Log.e("Services UUID", gattOR.getUuid() + "");
+                    for (int j = 0; j < gattOR.getCharacteristics().size(); j++) {
+                        BluetoothGattCharacteristic gattCH = gattOR.getCharacteristics().get(j);
+                        Log.e("Characterstics UUId", gattCH.getUuid() + "");
+
+                    }
+                }
+                // Runs after discovery because getService returns null until services are cached.
+                getDFU();
+
+            }
+        }
+
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            printLog("onDescriptorWrite.");
+            // Android allows one outstanding GATT operation per connection. Chaining the write to
+            // the descriptor-write completion keeps the two in order, and notifications are
+            // enabled before the write is sent.
+            writeDFAService();
+
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicRead(gatt, characteristic, status);
+        }
+
+
+
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+    }
+
+
+    public void getDFU() {
+        UUID serviceUUID = UUID.fromString(B_dfaUuid);
+        BluetoothGattService B_dfaService = bluetoothGatt.getService(serviceUUID);
+        if (B_dfaService == null) {
+            printLog("B_dfaService service not found!");
+            return;
+        }
+
+        BluetoothGattCharacteristic B_dfaChr = B_dfaService.getCharacteristic(UUID.fromString(dfaUuid));
+        if (B_dfaChr == null) {
+            printLog("B_dfaChr level not found!");
+            return;
+        }
+        // This only routes incoming notifications to the callback locally. The peer sends nothing
+        // until the CCCD below is written.
+        bluetoothGatt.setCharacteristicNotification(B_dfaChr, true);
+
+        BluetoothGattDescriptor descriptor = B_dfaChr.getDescriptor(CCCD);
+
+        int properties = B_dfaChr.getProperties();
+        byte[] value;
+        // When both bits are set, notification wins over indication.
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+            value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+        } else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+            value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+        } else {
+            printLog(String.format("ERROR: Characteristic %s does not have notify or indicate property", B_dfaChr.getUuid()));
+            return;
+        }
+        descriptor.setValue(value);
+        bluetoothGatt.writeDescriptor(descriptor);
+    }
+
+
+    /**
+     * Standard Client Characteristic Configuration descriptor, 0x2902 expanded with the Bluetooth
+     * base UUID.
+     */
+    public UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    String dfaUuid = "8ec90003-f315-4f60-9fb8-838830daea50";
+    /**
+     * 16-bit service UUID 0xFE59 expanded with the Bluetooth base UUID.
+     */
+    String B_dfaUuid = "0000fe59-0000-1000-8000-00805f9b34fb";
+
+    private void writeDFAService() {
+        BluetoothGattService B_dfaService = null;
+        UUID serviceUUID = UUID.fromString(B_dfaUuid);
+        B_dfaService = bluetoothGatt.getService(serviceUUID);
+        if (B_dfaService == null) {
+            printLog("B_dfaService service not found!");
+            return;
+        }
+        BluetoothGattCharacteristic B_dfaChr = B_dfaService.getCharacteristic(UUID.fromString(dfaUuid));
+        if (B_dfaChr == null) {
+            printLog("B_dfaChr level not found!");
+            return;
+        }
+
+        int properties = B_dfaChr.getProperties();
+        // Accepts either write type. The characteristic's default write type follows its
+        // properties.
+        if ((properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) > 0) {
+
+            byte[] value = new byte[1];
+            // Payload is the single byte 0x01.
+            value[0] = (byte) (1 & 0xFF);
+            B_dfaChr.setValue(value);
+            bluetoothGatt.writeCharacteristic(B_dfaChr);
+            printLog(" writeDFUService run");
+        } else {
+            printLog(" writeDFUService can not run");
+        }
+    }
+
+
+    /**
+     * Callbacks for the second connection, opened to the "DFUTARG" device.
+     */
+    public BluetoothGattCallback DfuGattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            super.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicWrite(gatt, characteristic, status);
+            printLog("dfu onCharacteristicWrite from GATT server." + characteristic.getUuid());
+
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                printLog("dfu onCharacteristicWrite from GATT server." + characteristic.getUuid());
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                printLog("dfu Connected to GATT server.");
+                dfuGatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                printLog("dfu Disconnected from GATT server.");
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                printLog(" dfu onServicesDiscovered.");
+                List<BluetoothGattService> listGattService = gatt.getServices();
+                printLog(" dfu onServicesDiscovered" + listGattService.size() + listGattService.toString());
+                for (int i = 0; i < listGattService.size(); i++) {
+                    BluetoothGattService gattOR = listGattService.get(i);
+                    Log.e("dfu Services UUID", gattOR.getUuid() + "");
+                    for (int j = 0; j < gattOR.getCharacteristics().size(); j++) {
+                        BluetoothGattCharacteristic gattCH = gattOR.getCharacteristics().get(j);
+                        printLog("dfu Characterstics UUId" + gattCH.getUuid() + "");
+
+                    }
+                }
+                getDFU();
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            printLog("dfu onDescriptorWrite.");
+
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicRead(gatt, characteristic, status);
+
+        }
+    };
+    /**
+     * Tri-state flag: null means no write has completed yet, and true is set on a successful
+     * write.
+     */
+    Boolean isWriteDone;
+
+    private void find_DFUdevice() {
+        final List<DiscoveredBluetoothDevice> mLeDevices = new ArrayList<DiscoveredBluetoothDevice>();
+        final BluetoothManager bluetoothManager = (BluetoothManager) baseActivity.getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+
+        // Kept in a field because stopLeScan must receive the same callback instance that
+        // startLeScan registered.
+        this.mLeScanCallback =
+                new BluetoothAdapter.LeScanCallback() {
+                    @Override
+                    public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+                        baseActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // equalsIgnoreCase(null) is false, so devices that advertise no
+                                // name are skipped.
+                                if ("DFUTARG".equalsIgnoreCase(device.getName())) {
+                                    connect(device);
+                                    mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                                }
+                            }
+                        });
+                    }
+                };
+        mBluetoothAdapter.startLeScan(this.mLeScanCallback);
+
+
+    }
+
+    public void connect(BluetoothDevice btDe) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            dfuGatt = btDe.connectGatt(baseActivity, true, DfuGattCallback,BluetoothDevice.TRANSPORT_LE,BluetoothDevice.PHY_LE_1M_MASK);
+        } else {
+            dfuGatt = btDe.connectGatt(baseActivity, true, DfuGattCallback);
+        }
+
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            dfuGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+            // An MTU of 247 gives 244-byte payloads (247 − 3).
+            dfuGatt.requestMtu(247);
+
+
+        }
+    }
+
+
+}
