@@ -379,7 +379,6 @@ public class DataViewFragment extends Base_Fragment {
             services.add(service.get(i).getUuid().toString());
             if (uuids.contains(service.get(i).getUuid().toString())) {
                 characteristicList.addAll(service.get(i).getCharacteristics());
-                characteristicList.addAll(service.get(i).getCharacteristics());
             }
         }
 

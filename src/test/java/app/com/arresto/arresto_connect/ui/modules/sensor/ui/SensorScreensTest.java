@@ -1,0 +1,111 @@
+package app.com.arresto.arresto_connect.ui.modules.sensor.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.com.arresto.arresto_connect.R;
+import app.com.arresto.arresto_connect.stubs.SensorStandIn;
+import app.com.arresto.arresto_connect.stubs.SensorStart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorScreensTest {
+    private static final UUID LISTED = UUID.fromString("82440000-1b1f-44ae-a8d4-e21124061c60");
+    private static final UUID UNLISTED = UUID.fromString("0000aaaa-0000-1000-8000-00805f9b34fb");
+    private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
+    private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+    private static final int INDICATE = BluetoothGattCharacteristic.PROPERTY_INDICATE;
+    private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
+
+    private static UUID uuid(int n) {
+        return new UUID(0x8244010000001000L + n, 0x800000805f9b34fbL);
+    }
+
+    private static String summary(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_summary)).getText().toString();
+    }
+
+    @Test
+    public void dataViewShowsBatteryAndReadableValuesInOrder() throws Exception {
+        SensorStandIn sensor = new SensorStandIn("C0:FF:EE:00:00:10", "Arresto").battery(64)
+                .characteristic(LISTED, uuid(1), READ, "first".getBytes())
+                .characteristic(LISTED, uuid(2), NOTIFY, "not readable".getBytes())
+                .characteristic(LISTED, uuid(3), READ | NOTIFY, "second".getBytes())
+                .characteristic(UNLISTED, uuid(4), READ, "other service".getBytes());
+
+        Activity activity = SensorStart.launch(sensor, false);
+
+        assertEquals(64, ((ProgressBar) activity.findViewById(R.id.battery_view)).getProgress());
+        assertEquals("UUID: " + uuid(1) + "\nData: first\n\nUUID: " + uuid(3) + "\nData: second", summary(activity));
+    }
+
+    @Test
+    public void dataViewWithoutBatteryServiceReadsEachValueOnce() throws Exception {
+        SensorStandIn sensor = new SensorStandIn("C0:FF:EE:00:00:11", "Arresto")
+                .characteristic(LISTED, uuid(1), READ, "first".getBytes())
+                .characteristic(LISTED, uuid(2), READ, "second".getBytes());
+
+        Activity activity = SensorStart.launch(sensor, false);
+
+        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.battery_view)).getProgress());
+        assertEquals("UUID: " + uuid(1) + "\nData: first\n\nUUID: " + uuid(2) + "\nData: second", summary(activity));
+    }
+
+    @Test
+    public void updateScreenTriggersBootloaderAndConnectsToDfutargOnly() throws Exception {
+        SensorStandIn sensor = new SensorStandIn("C0:FF:EE:00:00:20", "Arresto")
+                .characteristic(SensorStandIn.DFU_SERVICE, SensorStandIn.DFU_CONTROL, NOTIFY | INDICATE | WRITE, new byte[0]);
+        SensorStart.launch(sensor, true);
+
+        assertEquals(2, sensor.written.size());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sensor.written.get(0));
+        assertArrayEquals(new byte[] {1}, sensor.written.get(1));
+
+        // The link has dropped and the app scans: a device of another name is ignored.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice other = adapter.getRemoteDevice("0A:00:00:00:00:01");
+        shadowOf(other).setName("Sensor");
+        SensorStandIn.advertise(other);
+        assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        ShadowLooper.idleMainLooper(SensorStandIn.REBOOT_MILLIS, TimeUnit.MILLISECONDS);
+        assertNotNull(sensor.bootloaderGatt);
+        assertTrue(shadowOf(sensor.bootloaderGatt).isConnected());
+        assertEquals(247, sensor.bootloaderMtu);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void updateScreenEnablesIndicationsOrWritesNothing() throws Exception {
+        SensorStandIn indicating = new SensorStandIn("C0:FF:EE:00:00:21", "Arresto")
+                .characteristic(SensorStandIn.DFU_SERVICE, SensorStandIn.DFU_CONTROL, INDICATE | WRITE, new byte[0]);
+        SensorStart.launch(indicating, true);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, indicating.written.get(0));
+
+        SensorStandIn silent = new SensorStandIn("C0:FF:EE:00:00:22", "Arresto")
+                .characteristic(SensorStandIn.DFU_SERVICE, SensorStandIn.DFU_CONTROL, WRITE, new byte[0]);
+        SensorStart.launch(silent, true);
+        assertTrue(silent.written.isEmpty());
+        assertNull(silent.bootloaderGatt);
+    }
+}
