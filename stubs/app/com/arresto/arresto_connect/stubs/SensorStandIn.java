@@ -63,11 +63,14 @@ public class SensorStandIn {
                 BluetoothGattCharacteristic.PROPERTY_READ, new byte[] {(byte) level});
     }
 
-    /** Serves a characteristic; one that notifies or indicates gets a CCCD. */
+    /**
+     * Serves a characteristic; one that notifies or indicates gets a CCCD. One given no value
+     * lacks the read permission, so each read of it is answered with GATT_READ_NOT_PERMITTED.
+     */
     public SensorStandIn characteristic(UUID service, UUID uuid, int properties, byte[] value) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        characteristic.setValue(value);
+                (value == null ? 0 : BluetoothGattCharacteristic.PERMISSION_READ) | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.setValue(value == null ? new byte[0] : value);
         if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) > 0) {
             characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         }
@@ -125,7 +128,8 @@ public class SensorStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
+            app.onCharacteristicRead(g, c, (c.getPermissions() & BluetoothGattCharacteristic.PERMISSION_READ) == 0
+                    ? BluetoothGatt.GATT_READ_NOT_PERMITTED : status);
         }
 
         @Override

@@ -64,6 +64,7 @@ public class DataViewFragment extends Base_Fragment {
     BluetoothGatt bluetoothGatt;
     List<String> services, characteristicsUuid, descriptorUUIDsList;
     boolean connected;
+    Timer timer;
     private final BroadcastReceiver gattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -119,13 +120,13 @@ public class DataViewFragment extends Base_Fragment {
     }
 
     public void setTimeOut() {
-        // Runs once, five seconds after setup, and calls connect() again only if a connection was
-        // reached by then.
-        new Handler().postDelayed(new Runnable() {
+        // Runs once, five seconds after setup, and tries again with a new client only if no
+        // connection was reached by then.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
-                    // Do something after 5s = 5000ms
+                if (!connected) {
+                    bluetoothGatt.close();
                     connect();
                 }
 
@@ -164,9 +165,12 @@ public class DataViewFragment extends Base_Fragment {
                         }
                     }
                 };
-                // A new Timer is created on every connect event. RSSI is requested every 1000 ms
-                // after a first delay of 1000 ms.
-                Timer timer = new Timer();
+                // A new Timer replaces the last one on every connect event. RSSI is requested every
+                // 1000 ms after a first delay of 1000 ms.
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
                 timer.schedule(timerTask, 1000, 1000);
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.e("TAG", "Disconnected from GATT server.");
@@ -207,9 +211,14 @@ public class DataViewFragment extends Base_Fragment {
                 // UUID.toString yields lowercase hex, so Battery_Level_UUID must stay lowercase.
                 if (characteristic.getUuid().toString().equals(Battery_Level_UUID)) {
                     // Battery level is one unsigned byte at offset 0, in percent (0–100).
-                    int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    final int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     printLog("Battery level " + batteryLevel);
-                    battery_view.setBatteryLevel(batteryLevel);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            battery_view.setBatteryLevel(batteryLevel);
+                        }
+                    });
                     // The read chain starts only after this read completes, because Android allows
                     // one pending GATT read at a time.
                     defineCharAndDescrUUIDs(gatt);
@@ -228,6 +237,12 @@ public class DataViewFragment extends Base_Fragment {
                     }
                 }
 
+            } else if (characteristic.getUuid().toString().equals(Battery_Level_UUID)) {
+                // A failed battery read still starts the characteristic reads.
+                defineCharAndDescrUUIDs(gatt);
+            } else {
+                // A failed read shows nothing; the chain goes on with the next characteristic.
+                doRecursiveRead(readCount + 1);
             }
         }
 
@@ -250,6 +265,17 @@ public class DataViewFragment extends Base_Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the pending retry, the RSSI polling and the connection.
+        mHandler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+        }
+        bluetoothGatt.close();
     }
 
     private static IntentFilter makeGattUpdateIntentFilter() {
@@ -347,8 +373,8 @@ public class DataViewFragment extends Base_Fragment {
     };
 
     public void getbattery() {
-        // With no battery service, the battery read is skipped and the characteristic reads start
-        // immediately.
+        // With no battery service or level, or a refused battery read, the characteristic reads
+        // start immediately.
         BluetoothGattService batteryService = bluetoothGatt.getService(Battery_Service_UUID);
         if (batteryService == null) {
             defineCharAndDescrUUIDs(bluetoothGatt);
@@ -357,8 +383,9 @@ public class DataViewFragment extends Base_Fragment {
             BluetoothGattCharacteristic batteryLevel = batteryService.getCharacteristic(UUID.fromString(Battery_Level_UUID));
             if (batteryLevel == null) {
                 printLog("Battery level not found!");
-            } else {
-                bluetoothGatt.readCharacteristic(batteryLevel);
+                defineCharAndDescrUUIDs(bluetoothGatt);
+            } else if (!bluetoothGatt.readCharacteristic(batteryLevel)) {
+                defineCharAndDescrUUIDs(bluetoothGatt);
             }
         }
     }

@@ -2,6 +2,7 @@ package app.com.arresto.arresto_connect.ui.modules.sensor.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.com.arresto.arresto_connect.R;
 import app.com.arresto.arresto_connect.stubs.SensorStandIn;
@@ -24,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +49,27 @@ public class SensorScreensTest {
 
     private static String summary(Activity activity) {
         return ((TextView) activity.findViewById(R.id.tv_summary)).getText().toString();
+    }
+
+    private static Set<Thread> timers(Set<Thread> before) {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        return timers;
+    }
+
+    private static void assertEnded(Set<Thread> timers) throws InterruptedException {
+        assertFalse(timers.isEmpty());
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
+    }
+
+    /** The user leaves the screen: the fragment is removed and destroyed. */
+    private static void leave(Activity activity) {
+        FragmentManager fragments = ((AppCompatActivity) activity).getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(android.R.id.content)).commitNow();
     }
 
     @Test
@@ -68,6 +96,42 @@ public class SensorScreensTest {
 
         assertEquals(0, ((ProgressBar) activity.findViewById(R.id.battery_view)).getProgress());
         assertEquals("UUID: " + uuid(1) + "\nData: first\n\nUUID: " + uuid(2) + "\nData: second", summary(activity));
+    }
+
+    @Test
+    public void dataViewReadsOnPastARefusedBatteryReadAndAFailedRead() throws Exception {
+        SensorStandIn sensor = new SensorStandIn("C0:FF:EE:00:00:12", "Arresto")
+                .characteristic(SensorStandIn.BATTERY_SERVICE, SensorStandIn.BATTERY_LEVEL, NOTIFY, new byte[] {50})
+                .characteristic(LISTED, uuid(1), READ, null)
+                .characteristic(LISTED, uuid(2), READ, "second".getBytes());
+
+        Activity activity = SensorStart.launch(sensor, false);
+
+        assertEquals("UUID: " + uuid(2) + "\nData: second", summary(activity));
+    }
+
+    @Test
+    public void dataViewKeepsOneConnectionAndReleasesItWhenLeft() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        SensorStandIn sensor = new SensorStandIn("C0:FF:EE:00:00:13", "Arresto")
+                .characteristic(LISTED, uuid(1), READ, "first".getBytes());
+        Activity activity = SensorStart.launch(sensor, false);
+
+        // Connected within five seconds: no second client.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, shadowOf(sensor.device).getBluetoothGatts().size());
+        BluetoothGatt gatt = shadowOf(sensor.device).getBluetoothGatts().get(0);
+
+        // A reconnect replaces the RSSI timer of the last connection.
+        Set<Thread> firstTimer = timers(before);
+        shadowOf(gatt).notifyDisconnection(sensor.device.getAddress());
+        shadowOf(gatt).notifyConnection(sensor.device.getAddress());
+        assertEnded(firstTimer);
+
+        Set<Thread> lastTimer = timers(before);
+        leave(activity);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEnded(lastTimer);
     }
 
     @Test
