@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ import java.util.UUID;
  * Bluetooth shadows, it answers each GATT connection the app opens with the services its caller
  * gave (a battery level, characteristic values and properties). When the byte 0x01 is written to
  * the update characteristic it drops the link, reboots into its bootloader and, REBOOT_MILLIS
- * later, shows up to the app's LE scan under the name DFUTARG.
+ * later, shows up to the app's LE scan under the name DFUTARG, serving the same update service.
  */
 public class SensorStandIn {
     public static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
@@ -101,7 +102,7 @@ public class SensorStandIn {
         shadowOf(bootloader).setName("DFUTARG");
         shadowOf(bootloader).setGattConnectionInterceptor(dfuGatt -> {
             bootloaderGatt = dfuGatt;
-            answer(dfuGatt, new ArrayList<>());
+            answer(dfuGatt, Collections.singletonList(services.get(DFU_SERVICE)));
         });
         radio.postDelayed(() -> advertise(bootloader), REBOOT_MILLIS);
     }

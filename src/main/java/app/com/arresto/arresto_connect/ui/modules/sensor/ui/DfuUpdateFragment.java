@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,6 +62,8 @@ public class DfuUpdateFragment extends Base_Fragment {
     public static final String EXTRA_DEVICE = "EXTRA_DEVICE";
     BluetoothGatt bluetoothGatt;
     BluetoothGatt dfuGatt;
+    Timer timer;
+    Handler handler = new Handler(Looper.getMainLooper());
 
     BluetoothAdapter.LeScanCallback mLeScanCallback;
 
@@ -110,14 +113,14 @@ public class DfuUpdateFragment extends Base_Fragment {
     }
 
     /**
-     * Runs once, 5000 ms later, on the looper of the calling thread. It reconnects only if a
+     * Runs once, 5000 ms later, on the main looper. It tries again with a new client only if no
      * connection was reported by then.
      */
     public void setTimeOut(){
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if(connected){
+                if(!connected){
+                    bluetoothGatt.close();
                     connect();
                 }
             }
@@ -147,8 +150,8 @@ public class DfuUpdateFragment extends Base_Fragment {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 bluetoothGatt.discoverServices();
                 connected = true;
-                // Polls RSSI every 1000 ms, starting 1000 ms after connecting, for as long as
-                // bluetoothGatt is non-null.
+                // Polls RSSI every 1000 ms, starting 1000 ms after connecting, until the next
+                // connect event or until the screen is destroyed.
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -157,7 +160,10 @@ public class DfuUpdateFragment extends Base_Fragment {
                         }
                     }
                 };
-                Timer timer = new Timer();
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
                 timer.schedule(timerTask, 1000,1000);
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -187,7 +193,7 @@ public class DfuUpdateFragment extends Base_Fragment {
                     }
                 }
                 // Runs after discovery because getService returns null until services are cached.
-                getDFU();
+                getDFU(gatt);
 
             }
         }
@@ -225,10 +231,27 @@ public class DfuUpdateFragment extends Base_Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the pending retry, the RSSI polling, the scan and both clients.
+        handler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mLeScanCallback != null) {
+            ((BluetoothManager) baseActivity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().stopLeScan(mLeScanCallback);
+        }
+        bluetoothGatt.close();
+        if (dfuGatt != null) {
+            dfuGatt.close();
+        }
+    }
 
-    public void getDFU() {
+
+    public void getDFU(BluetoothGatt gatt) {
         UUID serviceUUID = UUID.fromString(B_dfaUuid);
-        BluetoothGattService B_dfaService = bluetoothGatt.getService(serviceUUID);
+        BluetoothGattService B_dfaService = gatt.getService(serviceUUID);
         if (B_dfaService == null) {
             printLog("B_dfaService service not found!");
             return;
@@ -241,7 +264,7 @@ public class DfuUpdateFragment extends Base_Fragment {
         }
         // This only routes incoming notifications to the callback locally. The peer sends nothing
         // until the CCCD below is written.
-        bluetoothGatt.setCharacteristicNotification(B_dfaChr, true);
+        gatt.setCharacteristicNotification(B_dfaChr, true);
 
         BluetoothGattDescriptor descriptor = B_dfaChr.getDescriptor(CCCD);
 
@@ -257,7 +280,7 @@ public class DfuUpdateFragment extends Base_Fragment {
             return;
         }
         descriptor.setValue(value);
-        bluetoothGatt.writeDescriptor(descriptor);
+        gatt.writeDescriptor(descriptor);
     }
 
 
@@ -347,7 +370,7 @@ public class DfuUpdateFragment extends Base_Fragment {
 
                     }
                 }
-                getDFU();
+                getDFU(gatt);
             }
         }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -136,9 +137,10 @@ public class SensorScreensTest {
 
     @Test
     public void updateScreenTriggersBootloaderAndConnectsToDfutargOnly() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         SensorStandIn sensor = new SensorStandIn("C0:FF:EE:00:00:20", "Arresto")
                 .characteristic(SensorStandIn.DFU_SERVICE, SensorStandIn.DFU_CONTROL, NOTIFY | INDICATE | WRITE, new byte[0]);
-        SensorStart.launch(sensor, true);
+        Activity activity = SensorStart.launch(sensor, true);
 
         assertEquals(2, sensor.written.size());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sensor.written.get(0));
@@ -157,6 +159,27 @@ public class SensorScreensTest {
         assertTrue(shadowOf(sensor.bootloaderGatt).isConnected());
         assertEquals(247, sensor.bootloaderMtu);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        // The bootloader's own CCCD is written over the new connection.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(sensor.bootloaderGatt).getLatestWrittenBytes());
+
+        Set<Thread> timer = timers(before);
+        leave(activity);
+        assertTrue(shadowOf(shadowOf(sensor.device).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(shadowOf(sensor.bootloaderGatt).isClosed());
+        assertEnded(timer);
+    }
+
+    @Test
+    public void updateScreenRetriesOnceWhenNotConnectedInFiveSeconds() throws Exception {
+        SensorStandIn sensor = new SensorStandIn("C0:FF:EE:00:00:23", "Arresto");
+        // The sensor is out of reach: no connection comes up.
+        shadowOf(sensor.device).setGattConnectionInterceptor(gatt -> { });
+        SensorStart.launch(sensor, true);
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        List<BluetoothGatt> gatts = shadowOf(sensor.device).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
     }
 
     @Test
