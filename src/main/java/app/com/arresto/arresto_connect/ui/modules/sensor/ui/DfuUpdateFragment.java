@@ -206,7 +206,7 @@ public class DfuUpdateFragment extends Base_Fragment {
             // Android allows one outstanding GATT operation per connection. Chaining the write to
             // the descriptor-write completion keeps the two in order, and notifications are
             // enabled before the write is sent.
-            writeDFAService();
+            writeDFUService();
 
         }
 
@@ -250,25 +250,25 @@ public class DfuUpdateFragment extends Base_Fragment {
 
 
     public void getDFU(BluetoothGatt gatt) {
-        UUID serviceUUID = UUID.fromString(B_dfaUuid);
-        BluetoothGattService B_dfaService = gatt.getService(serviceUUID);
-        if (B_dfaService == null) {
+        UUID serviceUUID = UUID.fromString(dfuServiceUuid);
+        BluetoothGattService dfuService = gatt.getService(serviceUUID);
+        if (dfuService == null) {
             printLog("B_dfaService service not found!");
             return;
         }
 
-        BluetoothGattCharacteristic B_dfaChr = B_dfaService.getCharacteristic(UUID.fromString(dfaUuid));
-        if (B_dfaChr == null) {
+        BluetoothGattCharacteristic dfuCharacteristic = dfuService.getCharacteristic(UUID.fromString(dfuCharacteristicUuid));
+        if (dfuCharacteristic == null) {
             printLog("B_dfaChr level not found!");
             return;
         }
         // This only routes incoming notifications to the callback locally. The peer sends nothing
         // until the CCCD below is written.
-        gatt.setCharacteristicNotification(B_dfaChr, true);
+        gatt.setCharacteristicNotification(dfuCharacteristic, true);
 
-        BluetoothGattDescriptor descriptor = B_dfaChr.getDescriptor(CCCD);
+        BluetoothGattDescriptor descriptor = dfuCharacteristic.getDescriptor(CCCD);
 
-        int properties = B_dfaChr.getProperties();
+        int properties = dfuCharacteristic.getProperties();
         byte[] value;
         // When both bits are set, notification wins over indication.
         if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
@@ -276,7 +276,7 @@ public class DfuUpdateFragment extends Base_Fragment {
         } else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
             value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
         } else {
-            printLog(String.format("ERROR: Characteristic %s does not have notify or indicate property", B_dfaChr.getUuid()));
+            printLog(String.format("ERROR: Characteristic %s does not have notify or indicate property", dfuCharacteristic.getUuid()));
             return;
         }
         descriptor.setValue(value);
@@ -289,27 +289,27 @@ public class DfuUpdateFragment extends Base_Fragment {
      * base UUID.
      */
     public UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    String dfaUuid = "8ec90003-f315-4f60-9fb8-838830daea50";
+    String dfuCharacteristicUuid = "8ec90003-f315-4f60-9fb8-838830daea50";
     /**
      * 16-bit service UUID 0xFE59 expanded with the Bluetooth base UUID.
      */
-    String B_dfaUuid = "0000fe59-0000-1000-8000-00805f9b34fb";
+    String dfuServiceUuid = "0000fe59-0000-1000-8000-00805f9b34fb";
 
-    private void writeDFAService() {
-        BluetoothGattService B_dfaService = null;
-        UUID serviceUUID = UUID.fromString(B_dfaUuid);
-        B_dfaService = bluetoothGatt.getService(serviceUUID);
-        if (B_dfaService == null) {
+    private void writeDFUService() {
+        BluetoothGattService dfuService = null;
+        UUID serviceUUID = UUID.fromString(dfuServiceUuid);
+        dfuService = bluetoothGatt.getService(serviceUUID);
+        if (dfuService == null) {
             printLog("B_dfaService service not found!");
             return;
         }
-        BluetoothGattCharacteristic B_dfaChr = B_dfaService.getCharacteristic(UUID.fromString(dfaUuid));
-        if (B_dfaChr == null) {
+        BluetoothGattCharacteristic dfuCharacteristic = dfuService.getCharacteristic(UUID.fromString(dfuCharacteristicUuid));
+        if (dfuCharacteristic == null) {
             printLog("B_dfaChr level not found!");
             return;
         }
 
-        int properties = B_dfaChr.getProperties();
+        int properties = dfuCharacteristic.getProperties();
         // Accepts either write type. The characteristic's default write type follows its
         // properties.
         if ((properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) > 0) {
@@ -317,8 +317,8 @@ public class DfuUpdateFragment extends Base_Fragment {
             byte[] value = new byte[1];
             // Payload is the single byte 0x01.
             value[0] = (byte) (1 & 0xFF);
-            B_dfaChr.setValue(value);
-            bluetoothGatt.writeCharacteristic(B_dfaChr);
+            dfuCharacteristic.setValue(value);
+            bluetoothGatt.writeCharacteristic(dfuCharacteristic);
             printLog(" writeDFUService run");
         } else {
             printLog(" writeDFUService can not run");
