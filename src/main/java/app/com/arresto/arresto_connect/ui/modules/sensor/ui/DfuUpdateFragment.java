@@ -184,11 +184,11 @@ public class DfuUpdateFragment extends Base_Fragment {
                 List<BluetoothGattService> listGattService = gatt.getServices();
                 Log.e("onServicesDiscovered", listGattService.size() + listGattService.toString());
                 for (int i = 0; i < listGattService.size(); i++) {
-                    BluetoothGattService gattOR = listGattService.get(i);
-                    Log.e("Services UUID", gattOR.getUuid() + "");
-                    for (int j = 0; j < gattOR.getCharacteristics().size(); j++) {
-                        BluetoothGattCharacteristic gattCH = gattOR.getCharacteristics().get(j);
-                        Log.e("Characterstics UUId", gattCH.getUuid() + "");
+                    BluetoothGattService gattService = listGattService.get(i);
+                    Log.e("Services UUID", gattService.getUuid() + "");
+                    for (int j = 0; j < gattService.getCharacteristics().size(); j++) {
+                        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristics().get(j);
+                        Log.e("Characterstics UUId", gattCharacteristic.getUuid() + "");
 
                     }
                 }
@@ -362,11 +362,11 @@ public class DfuUpdateFragment extends Base_Fragment {
                 List<BluetoothGattService> listGattService = gatt.getServices();
                 printLog(" dfu onServicesDiscovered" + listGattService.size() + listGattService.toString());
                 for (int i = 0; i < listGattService.size(); i++) {
-                    BluetoothGattService gattOR = listGattService.get(i);
-                    Log.e("dfu Services UUID", gattOR.getUuid() + "");
-                    for (int j = 0; j < gattOR.getCharacteristics().size(); j++) {
-                        BluetoothGattCharacteristic gattCH = gattOR.getCharacteristics().get(j);
-                        printLog("dfu Characterstics UUId" + gattCH.getUuid() + "");
+                    BluetoothGattService gattService = listGattService.get(i);
+                    Log.e("dfu Services UUID", gattService.getUuid() + "");
+                    for (int j = 0; j < gattService.getCharacteristics().size(); j++) {
+                        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristics().get(j);
+                        printLog("dfu Characterstics UUId" + gattCharacteristic.getUuid() + "");
 
                     }
                 }
