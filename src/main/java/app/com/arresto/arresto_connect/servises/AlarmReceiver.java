@@ -16,7 +16,6 @@ public class AlarmReceiver extends BroadcastReceiver {
        Log.d("Arresto onReceive", "Arresto onReceive  alarm");
         // CleanStorage runs as a started service, so it continues after this short onReceive
         // returns.
-        Intent intent1 = new Intent(context, CleanStorage.class);
-        context.startService(intent1);
+        context.startService(new Intent(context, CleanStorage.class));
     }
 }

@@ -29,7 +29,6 @@ import butterknife.ButterKnife;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -75,7 +74,7 @@ public class DfuUpdateFragment extends Base_Fragment {
             view = inflater.inflate(R.layout.dfu_update_fragment, container, false);
             ButterKnife.bind(this, view);
             if (getArguments() != null) {
-                device = (DiscoveredBluetoothDevice) getArguments().getParcelable(EXTRA_DEVICE);
+                device = getArguments().getParcelable(EXTRA_DEVICE);
             }
 
             // Requires EXTRA_DEVICE in the arguments; device is dereferenced here without a check.
@@ -296,9 +295,8 @@ public class DfuUpdateFragment extends Base_Fragment {
     String dfuServiceUuid = "0000fe59-0000-1000-8000-00805f9b34fb";
 
     private void writeDFUService() {
-        BluetoothGattService dfuService = null;
         UUID serviceUUID = UUID.fromString(dfuServiceUuid);
-        dfuService = bluetoothGatt.getService(serviceUUID);
+        BluetoothGattService dfuService = bluetoothGatt.getService(serviceUUID);
         if (dfuService == null) {
             printLog("B_dfaService service not found!");
             return;
@@ -394,7 +392,6 @@ public class DfuUpdateFragment extends Base_Fragment {
     Boolean isWriteDone;
 
     private void find_DFUdevice() {
-        final List<DiscoveredBluetoothDevice> mLeDevices = new ArrayList<DiscoveredBluetoothDevice>();
         final BluetoothManager bluetoothManager = (BluetoothManager) baseActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
